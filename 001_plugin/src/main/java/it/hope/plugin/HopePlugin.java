@@ -2,9 +2,9 @@ package it.hope.plugin;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 
-import it.hope.plugin.beans.GradleProjectView;
+import it.hope.plugin.GradleProjectView;
 import it.hope.plugin.beans.HopeExtension;
-import it.hope.plugin.tasks.WirePublishTask;
+import it.hope.plugin.wire.tasks.WirePublishTask;
 import it.hope.plugin.utils.Utils;
 
 import java.io.File;

@@ -196,6 +196,7 @@ public abstract class BuildUIResourceTask extends DefaultTask {
         if (getConfigFile().isPresent()) {
             File configFile = getConfigFile().get().getAsFile();
             if (configFile.exists()) {
+                originalUiConfiguration = configFile.toPath();
                 return parseConfigFile(configFile.toPath());
             }
         }

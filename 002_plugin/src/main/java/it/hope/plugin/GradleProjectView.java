@@ -10,6 +10,23 @@ public class GradleProjectView {
     public GradleProject gradleProject;
     public List<String> uiFroms;
     public boolean verbose = false;
+    /** The flags and wire imports of the com.apihug.hope generator; left null (and out of the JSON) by the UI. */
+    public Boolean enableFrontVue;
+    public Boolean buildVerbose;
+    public Boolean flux;
+    public Boolean generatedVersion;
+    public Boolean generatedTime;
+    public Boolean enableMcp;
+    public Boolean protoOnly;
+    public Boolean extractOnly;
+    public Boolean experiment;
+    public Boolean vueOnly;
+    public Boolean adminStub;
+    public Boolean genTemplate;
+    public Boolean swift;
+    public Boolean generateKola;
+    public Boolean restrict;
+    public List<String> wireImports;
 
     public boolean isVerbose() {
         return verbose;
@@ -62,6 +79,87 @@ public class GradleProjectView {
 
     public GradleProjectView setUiFroms(List<String> uiFroms) {
         this.uiFroms = uiFroms;
+        return this;
+    }
+
+
+    public GradleProjectView setEnableFrontVue(Boolean enableFrontVue) {
+        this.enableFrontVue = enableFrontVue;
+        return this;
+    }
+
+    public GradleProjectView setBuildVerbose(Boolean buildVerbose) {
+        this.buildVerbose = buildVerbose;
+        return this;
+    }
+
+    public GradleProjectView setFlux(Boolean flux) {
+        this.flux = flux;
+        return this;
+    }
+
+    public GradleProjectView setGeneratedVersion(Boolean generatedVersion) {
+        this.generatedVersion = generatedVersion;
+        return this;
+    }
+
+    public GradleProjectView setGeneratedTime(Boolean generatedTime) {
+        this.generatedTime = generatedTime;
+        return this;
+    }
+
+    public GradleProjectView setEnableMcp(Boolean enableMcp) {
+        this.enableMcp = enableMcp;
+        return this;
+    }
+
+    public GradleProjectView setProtoOnly(Boolean protoOnly) {
+        this.protoOnly = protoOnly;
+        return this;
+    }
+
+    public GradleProjectView setExtractOnly(Boolean extractOnly) {
+        this.extractOnly = extractOnly;
+        return this;
+    }
+
+    public GradleProjectView setExperiment(Boolean experiment) {
+        this.experiment = experiment;
+        return this;
+    }
+
+    public GradleProjectView setVueOnly(Boolean vueOnly) {
+        this.vueOnly = vueOnly;
+        return this;
+    }
+
+    public GradleProjectView setAdminStub(Boolean adminStub) {
+        this.adminStub = adminStub;
+        return this;
+    }
+
+    public GradleProjectView setGenTemplate(Boolean genTemplate) {
+        this.genTemplate = genTemplate;
+        return this;
+    }
+
+    public GradleProjectView setSwift(Boolean swift) {
+        this.swift = swift;
+        return this;
+    }
+
+    public GradleProjectView setGenerateKola(Boolean generateKola) {
+        this.generateKola = generateKola;
+        return this;
+    }
+
+    public GradleProjectView setRestrict(Boolean restrict) {
+        this.restrict = restrict;
+        return this;
+    }
+
+    public GradleProjectView setWireImports(List<String> wireImports) {
+        this.wireImports = wireImports;
         return this;
     }
 

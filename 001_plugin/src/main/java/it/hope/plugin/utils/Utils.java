@@ -1,6 +1,6 @@
 package it.hope.plugin.utils;
 
-import it.hope.plugin.beans.GradleProjectView;
+import it.hope.plugin.GradleProjectView;
 import it.hope.plugin.beans.HopeExtension;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class Utils {
 		if ( root != null ) 
 			res.setRootProjectName( root.getName() );
 		
-		var parent = root.getParent();
+		var parent = project.getParent();
 		if ( parent != null ) 
 			res.setParentName( parent.getName() );
 		

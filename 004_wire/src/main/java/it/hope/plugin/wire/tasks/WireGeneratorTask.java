@@ -1,7 +1,7 @@
 package it.hope.plugin.wire.tasks;
 
 import it.hope.plugin.wire.HopeWireExtension;
-import it.hope.plugin.wire.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.lang.reflect.Method;
