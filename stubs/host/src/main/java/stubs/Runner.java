@@ -29,7 +29,12 @@ public class Runner {
     public static void main(String[] args) {
         int status = 0;
         try {
-            run(new File(args[0]), List.of(args).subList(1, args.length).toArray(new String[0]));
+            Project root = run(new File(args[0]), List.of(args).subList(1, args.length).toArray(new String[0]));
+            if (args.length == 1) {
+                // like `gradle tasks`: the tasks of each project that have a group
+                root.getAllprojects().forEach(project -> project.getTasks().matching(task -> task.getGroup() != null)
+                        .forEach(task -> System.out.println(task.getPath() + " (" + task.getGroup() + ")")));
+            }
         } catch (Throwable e) {
             e.printStackTrace();
             status = 1;
@@ -68,11 +73,6 @@ public class Runner {
             } else if (!arg.startsWith("-P")) {
                 tasks.add(root.getTasks().getByPath(arg));
             }
-        }
-        if (tasks.isEmpty()) {
-            // like `gradle tasks`: the tasks of each project that have a group
-            projects.forEach(project -> project.getTasks().matching(task -> task.getGroup() != null)
-                    .forEach(task -> System.out.println(task.getPath() + " (" + task.getGroup() + ")")));
         }
         for (Task task : tasks) {
             System.out.println("> Task " + task.getPath());

@@ -129,7 +129,7 @@ public class HopePlugin implements Plugin<Project> {
      * @param wireImport  wireImport 配置对象
      */
     private void configureWireImportTransformation(Project project, Configuration wireImport) {
-        wireImport.getDependencies().forEach(dependency -> {
+        List.copyOf(wireImport.getDependencies()).forEach(dependency -> {
             if (dependency instanceof ProjectDependency projectDep) {
                 handleProjectDependency(project, wireImport, projectDep);
             } else if (dependency instanceof ExternalModuleDependency externalDep) {
