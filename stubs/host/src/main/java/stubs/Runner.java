@@ -30,7 +30,7 @@ public class Runner {
         int status = 0;
         try {
             Project root = run(new File(args[0]), List.of(args).subList(1, args.length).toArray(new String[0]));
-            if (args.length == 1) {
+            if (List.of(args).subList(1, args.length).stream().allMatch(arg -> arg.startsWith("-P"))) {
                 // like `gradle tasks`: the tasks of each project that have a group
                 root.getAllprojects().forEach(project -> project.getTasks().matching(task -> task.getGroup() != null)
                         .forEach(task -> System.out.println(task.getPath() + " (" + task.getGroup() + ")")));
