@@ -4,7 +4,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.gradle.api.Action;
 import org.gradle.api.Project;
@@ -17,9 +16,9 @@ import org.gradle.testfixtures.ProjectBuilder;
  * Stand-in for the Gradle host (no Gradle distribution can be had here): the host's part and no more.
  * <p>
  * For a project folder, and its subfolders that hold a {@code build.gradle} as child projects (evaluated before it),
- * it creates the projects with Gradle's own {@link ProjectBuilder}, applies each {@code build.gradle}, evaluates
- * them, then runs the actions of the named tasks, in that order; with no task named it lists the tasks that have
- * a group. {@code -Pname[=value]} sets a project property on every project; {@code --option} after a task sets
+ * it creates the projects with Gradle's own {@link ProjectBuilder} and evaluates them, which runs each
+ * {@code build.gradle} once, then runs the actions of the named tasks, in that order; with no task named it lists the
+ * tasks that have a group. {@code -Pname[=value]} sets a project property on every project; {@code --option} after a task sets
  * that boolean {@link Option} of the task.
  * <p>
  * Usage: {@code Runner <project dir> [-Pname[=value]] [task [--option]]...}
@@ -62,7 +61,6 @@ public class Runner {
                     project.getExtensions().getExtraProperties().set(property[0], property.length > 1 ? property[1] : "");
                 }
             }
-            project.apply(Map.of("from", project.file("build.gradle")));
             ((ProjectInternal) project).evaluate();
         }
 
