@@ -18,8 +18,8 @@ import org.gradle.testfixtures.ProjectBuilder;
  * For a project folder, and its subfolders that hold a {@code build.gradle} as child projects (evaluated before it),
  * it creates the projects with Gradle's own {@link ProjectBuilder} and evaluates them, which runs each
  * {@code build.gradle} once, then runs the actions of the named tasks, in that order; with no task named it lists the
- * tasks that have a group. {@code -Pname[=value]} sets a project property on every project; {@code --option} after a task sets
- * that boolean {@link Option} of the task.
+ * tasks that have a group. {@code -Pname[=value]} sets a project property on every project; {@code --option} after
+ * a task sets that boolean {@link Option} of the task.
  * <p>
  * Usage: {@code Runner <project dir> [-Pname[=value]] [task [--option]]...}
  */
