@@ -294,30 +294,33 @@ public class HopePlugin implements Plugin<Project> {
                 File wireSourceDir = evaluatedProject.file("src/generated/main/wire");
                 File wireClassesDir = evaluatedProject.file("build/classes/java/main");
 
-                // 只包含有对应源文件的 _wire_ 类
-                if (wireSourceDir.exists()) {
-                    FileTree wireJavaFiles = evaluatedProject.fileTree(wireSourceDir)
-                            .matching(pattern -> pattern.include("**/*.java"));
+                // 只包含有对应源文件的 _wire_ 类（执行时才收集：clean 之后这些源文件由 wire 任务生成）
+                wireJar.from(evaluatedProject.provider(() -> {
+                    if (wireSourceDir.exists()) {
+                        FileTree wireJavaFiles = evaluatedProject.fileTree(wireSourceDir)
+                                .matching(pattern -> pattern.include("**/*.java"));
 
-                    // 构建需要包含的类文件模式列表
-                    Set<String> classPatterns = new HashSet<>();
-                    wireJavaFiles.visit(fileDetails -> {
-                        if (!fileDetails.isDirectory()) {
-                            String relativePath = fileDetails.getRelativePath().getPathString();
-                            String basePath = relativePath.replace(".java", "");
-                            // 包含主类和内部类
-                            classPatterns.add(basePath + ".class");
-                            classPatterns.add(basePath + "$*.class");
-                        }
-                    });
-
-                    // 配置 Jar 从编译输出目录中选择性包含类文件
-                    if (!classPatterns.isEmpty()) {
-                        wireJar.from(wireClassesDir, spec -> {
-                            classPatterns.forEach(spec::include);
+                        // 构建需要包含的类文件模式列表
+                        Set<String> classPatterns = new HashSet<>();
+                        wireJavaFiles.visit(fileDetails -> {
+                            if (!fileDetails.isDirectory()) {
+                                String relativePath = fileDetails.getRelativePath().getPathString();
+                                String basePath = relativePath.replace(".java", "");
+                                // 包含主类和内部类
+                                classPatterns.add(basePath + ".class");
+                                classPatterns.add(basePath + "$*.class");
+                            }
                         });
+
+                        // 配置 Jar 从编译输出目录中选择性包含类文件
+                        if (!classPatterns.isEmpty()) {
+                            return evaluatedProject.fileTree(wireClassesDir, spec -> {
+                                classPatterns.forEach(spec::include);
+                            });
+                        }
                     }
-                }
+                    return evaluatedProject.files();
+                }));
 
                 // 添加 src/main/proto 目录中的所有 .proto 文件
                 var protoDir = evaluatedProject.file("src/main/proto");

@@ -159,8 +159,10 @@ class HopePluginIT {
     @Test
     void wireJarHoldsWireClassesProtosAndSharedResourcesAndIsTheWirePublication() throws Exception {
         project("", "apply plugin: 'maven-publish'\nversion = '1'\n"
-                + "publishing { publications { maven(MavenPublication) { artifact jar } } }\n");
-        write("src/generated/main/wire/a/W.java", "package a; class W {}");
+                + "publishing { publications { maven(MavenPublication) { artifact jar } } }\n"
+                // the wire sources appear only when the build runs, as after clean
+                + "task gen { doLast { file('src/generated/main/wire/a').mkdirs()\n"
+                + "file('src/generated/main/wire/a/W.java').text = 'package a; class W {}' } }\n");
         for (String compiled : List.of("a/W.class", "a/W$In.class", "a/X.class")) {
             write("build/classes/java/main/" + compiled, "");
         }
@@ -169,7 +171,7 @@ class HopePluginIT {
             write("src/main/resources/" + resource, "");
         }
 
-        Project project = Runner.run(dir, "wireJar");
+        Project project = Runner.run(dir, "gen", "wireJar");
 
         try (ZipFile jar = new ZipFile(file("build/libs/" + dir.getName() + "-1-wire.jar"))) {
             assertEquals(Set.of("a/W.class", "a/W$In.class", "a/a.proto", "hope-wire.json"), jar.stream()

@@ -23,8 +23,11 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
 import org.gradle.api.Project;
+import org.gradle.api.Task;
+import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.api.plugins.JavaPluginExtension;
 import org.gradle.api.tasks.compile.JavaCompile;
+import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -114,14 +117,15 @@ class HopeWirePluginIT {
         for (File project : List.of(dir, keep)) {
             write(project, "build/classes/java/main/a/proto/P.class", "");
             write(project, "build/classes/java/main/a/A.class", "");
+            write(project, "build/classes/java/main/a/protocol/Q.class", "");
         }
 
         File jar = run(project(dir, ""), "jar").getTasks().getByName("jar").getOutputs().getFiles().getSingleFile();
         File kept = run(project(keep, "hopeWire { keepProto = true }\n"), "jar").getTasks().getByName("jar")
                 .getOutputs().getFiles().getSingleFile();
 
-        assertEquals(Set.of("a/A.class"), classes(jar));
-        assertEquals(Set.of("a/A.class", "a/proto/P.class"), classes(kept));
+        assertEquals(Set.of("a/A.class", "a/protocol/Q.class"), classes(jar));
+        assertEquals(Set.of("a/A.class", "a/proto/P.class", "a/protocol/Q.class"), classes(kept));
     }
 
     @Test
@@ -134,6 +138,24 @@ class HopeWirePluginIT {
         assertTrue(out.contains("-Dkola=true"), out);
         assertTrue(out.contains("\"wirePath\": \"" + new File(dir, "src/main/wire").getAbsolutePath() + "\""), out);
         assertTrue(out.contains("\"pluginVersion\": \"" + VERSION + "\""), out);
+    }
+
+    @Test
+    void wireNamesTheProjectsBetweenTheRootAndANestedProject() throws IOException {
+        File nested = new File(dir, "x/y/a");
+        write(nested, "src/main/resources/hope-wire.json", "{}");
+        project(nested, "");
+        Project project = ProjectBuilder.builder().withProjectDir(dir).build();
+        for (String name : List.of("x", "y", "a")) {
+            project = ProjectBuilder.builder().withProjectDir(new File(project.getProjectDir(), name)).withName(name)
+                    .withGradleUserHomeDir(new File(System.getProperty("user.home"), ".gradle")).withParent(project).build();
+        }
+        ((ProjectInternal) project).evaluate();
+        Task wire = project.getTasks().getByName("wire");
+
+        String out = out(() -> wire.getActions().forEach(action -> action.execute(wire)));
+
+        assertTrue(out.contains("\"parent\": \"x:y\""), out);
     }
 
     @Test
@@ -170,6 +192,8 @@ class HopeWirePluginIT {
             try (ZipFile zip = new ZipFile(new File(store, dir.getName() + "-2.0.zip"))) {
                 assertNotNull(zip.getEntry("hope-wire.json"));
             }
+            run(project(dir, settings.formatted(url + "/upload").replace("2.0", "3.0")), "wirePublish");
+            assertTrue(new File(store, dir.getName() + "-3.0.zip").isFile());
 
             Exception failed = assertThrows(Exception.class,
                     () -> run(project(dir, settings.formatted(url + "/elsewhere?")), "wirePublish"));

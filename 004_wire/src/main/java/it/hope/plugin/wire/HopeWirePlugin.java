@@ -82,7 +82,7 @@ public class HopeWirePlugin implements Plugin<Project> {
             // filter the proto related class from jar
             project.getTasks().withType(Jar.class, jar -> {
                 Spec<FileTreeElement> spec = element -> {
-                        if (qualifyName(element.getName()) && element.getPath().contains("/proto")) {
+                        if (qualifyName(element.getName()) && element.getPath().contains("/proto/")) {
                             project.getLogger().debug("EXCLUDE_PROTO_PATH {}", element.getPath());
                             return true;
                         }

@@ -117,11 +117,11 @@ public class WireGeneratorTask extends DefaultTask {
 		}
 		String newPrefix;
 		if (aPrefix == null || aPrefix.isBlank()) {
-			newPrefix = aParent.getParent().getName();
+			newPrefix = aParent.getName();
 		} else {
-			newPrefix = aParent.getParent().getName() + ":" + aPrefix;
+			newPrefix = aParent.getName() + ":" + aPrefix;
 		}
-		return pickParent(aParent.getParent().getParent(), newPrefix);
+		return pickParent(aParent.getParent(), newPrefix);
 	}
 
 

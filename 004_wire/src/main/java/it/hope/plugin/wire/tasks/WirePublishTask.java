@@ -93,7 +93,7 @@ public class WirePublishTask extends DefaultTask {
                 .keySet()
                 .stream()
                 .map(key -> key + "=" + encodeValue(requestParams.get(key)))
-                .collect(Collectors.joining("&", url, ""));
+                .collect(Collectors.joining("&", url.contains("?") ? url : url + "?", ""));
 
         logger.warn("TRY_PUBLISH_WIRE_TO_SERVICE: {}", url);
 
