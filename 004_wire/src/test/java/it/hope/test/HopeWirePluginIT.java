@@ -145,10 +145,11 @@ class HopeWirePluginIT {
         File nested = new File(dir, "x/y/a");
         write(nested, "src/main/resources/hope-wire.json", "{}");
         project(nested, "");
-        Project project = ProjectBuilder.builder().withProjectDir(dir).build();
+        Project project = ProjectBuilder.builder().withProjectDir(dir)
+                .withGradleUserHomeDir(new File(System.getProperty("user.home"), ".gradle")).build();
         for (String name : List.of("x", "y", "a")) {
             project = ProjectBuilder.builder().withProjectDir(new File(project.getProjectDir(), name)).withName(name)
-                    .withGradleUserHomeDir(new File(System.getProperty("user.home"), ".gradle")).withParent(project).build();
+                    .withParent(project).build();
         }
         ((ProjectInternal) project).evaluate();
         Task wire = project.getTasks().getByName("wire");
