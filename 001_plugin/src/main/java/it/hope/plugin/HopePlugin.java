@@ -174,9 +174,7 @@ public class HopePlugin implements Plugin<Project> {
             if (!tasks.isEmpty()) {
                 var any = tasks.iterator().next();
                 if (any instanceof Jar) {
-                    @SuppressWarnings("unchecked")
-                    TaskProvider<Jar> provider = (TaskProvider<Jar>) dependencyProject.getTasks().named("wireJar", Jar.class);
-                    wireJarProvider = provider;
+                    wireJarProvider = dependencyProject.getTasks().named("wireJar", Jar.class);
                 }
             }
         }
@@ -351,24 +349,22 @@ public class HopePlugin implements Plugin<Project> {
                 }
 
                 evaluatedProject.getExtensions().configure("publishing", publishing -> {
-                    Object pubs = ((PublishingExtension) publishing).getPublications();
-                    if (pubs instanceof PublicationContainer publications) {
-                        publications.withType(MavenPublication.class, pub -> {
+                    PublicationContainer publications = ((PublishingExtension) publishing).getPublications();
+                    publications.withType(MavenPublication.class, pub -> {
 
-                            // 移除无 classifier 的 jar 产物，改以 classifier=wire 发布 wireJar
-                            pub.getArtifacts().removeIf(artifact -> "jar".equals(artifact.getExtension())
-                                    && (artifact.getClassifier() == null || artifact.getClassifier().isEmpty()));
+                        // 移除无 classifier 的 jar 产物，改以 classifier=wire 发布 wireJar
+                        pub.getArtifacts().removeIf(artifact -> "jar".equals(artifact.getExtension())
+                                && (artifact.getClassifier() == null || artifact.getClassifier().isEmpty()));
 
-                            var wireJar = evaluatedProject.getTasks().findByName("wireJar");
-                            if (wireJar instanceof Jar) {
-                                pub.artifact(wireJar, (MavenArtifact a) -> a.setClassifier("wire"));
+                        var wireJar = evaluatedProject.getTasks().findByName("wireJar");
+                        if (wireJar instanceof Jar) {
+                            pub.artifact(wireJar, (MavenArtifact a) -> a.setClassifier("wire"));
 
-                                if (isDebug(project)) {
-                                    evaluatedProject.getLogger().warn("[HopePlugin] Configured wireJar as 'wire' classified artifact for publication");
-                                }
+                            if (isDebug(project)) {
+                                evaluatedProject.getLogger().warn("[HopePlugin] Configured wireJar as 'wire' classified artifact for publication");
                             }
-                        });
-                    }
+                        }
+                    });
                 });
             });
         });

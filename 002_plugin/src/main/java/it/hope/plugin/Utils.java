@@ -114,7 +114,7 @@ public class Utils {
 
         // Plugin version from the extension, "NA" when not set.
         contextView.pluginVersion =
-                (String) extension.getPluginMainVersion().getOrElse("NA");
+                extension.getPluginMainVersion().getOrElse("NA");
 
         Utils.fromSystems(false, contextView::setForceOverwrite, "forceOverwrite");
 

@@ -81,7 +81,7 @@ public class Utils {
 		if ( imports != null && ! imports.isEmpty() )
 			contextView.setWireImports( imports );
 		
-		contextView.pluginVersion = (String) extension.getPluginMainVersion().getOrElse("NA");
+		contextView.pluginVersion = extension.getPluginMainVersion().getOrElse("NA");
 		
 		fromSystems( false, contextView::setForceOverwrite, "forceOverwrite" );
 	

@@ -43,8 +43,7 @@ public class HopeWirePlugin implements Plugin<Project> {
     public void apply(Project project) {
         hopeWireExtension = project.getExtensions().create("hopeWire", HopeWireExtension.class);
         hopeServerExtension = project.getExtensions().create("hopeServer", HopeServerExtension.class);
-        Action<Project> action = this::afterEvaluate;
-        project.afterEvaluate(action);
+        project.afterEvaluate(this::afterEvaluate);
     }
 
     private void afterEvaluate(final Project project) {

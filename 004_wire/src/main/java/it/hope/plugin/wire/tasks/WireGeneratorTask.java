@@ -85,11 +85,11 @@ public class WireGeneratorTask extends DefaultTask {
 
 		// Extension value
 		JSONObject wire = new JSONObject();
-		wire.put("debug", extension.getDebug().getOrElse(Boolean.FALSE).booleanValue());
-		wire.put("restrict", extension.getRestrict().getOrElse(Boolean.TRUE).booleanValue());
+		wire.put("debug", extension.getDebug().getOrElse(Boolean.FALSE));
+		wire.put("restrict", extension.getRestrict().getOrElse(Boolean.TRUE));
 		wire.put("protoGenDir", "protoGen");
 		wire.put("wireGenDir", "wireGen");
-		wire.put("keepProto", extension.getKeepProto().getOrElse(Boolean.TRUE).booleanValue());
+		wire.put("keepProto", extension.getKeepProto().getOrElse(Boolean.TRUE));
 
 		final String wirePath = project.getProjectDir().toPath().resolve("src").resolve("main").resolve("wire").toAbsolutePath().toString();
 		wire.put("wirePath", wirePath);
