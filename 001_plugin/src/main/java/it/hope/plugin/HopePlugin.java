@@ -2,7 +2,6 @@ package it.hope.plugin;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 
-import it.hope.plugin.GradleProjectView;
 import it.hope.plugin.beans.HopeExtension;
 import it.hope.plugin.wire.tasks.WirePublishTask;
 import it.hope.plugin.utils.Utils;
@@ -374,7 +373,7 @@ public class HopePlugin implements Plugin<Project> {
 
     private void filterOutTraitClass(Project project) {
         // 在 Jar 任务中应用 exclude 过滤
-        project.getTasks().withType(org.gradle.api.tasks.bundling.Jar.class, jar -> {
+        project.getTasks().withType(Jar.class, jar -> {
             // 排除 t 目录下的 class 文件
             jar.exclude("**/t/**/*.class");
         });

@@ -447,7 +447,7 @@ public class HopeUIPlugin implements Plugin<Project> {
                     }
                     
                     // Always exclude node_modules and dist, even if they don't exist yet
-                    return java.util.List.of(nodeModules, dist).stream();
+                    return List.of(nodeModules, dist).stream();
                 })
                 .collect(Collectors.toSet());
             
@@ -484,7 +484,7 @@ public class HopeUIPlugin implements Plugin<Project> {
      * @return list of directories containing package.json
      */
     private List<Path> findPackageJsonDirectories(Path rootDir) {
-        var result = new java.util.ArrayList<Path>();
+        var result = new ArrayList<Path>();
         
         try {
             Files.walkFileTree(rootDir, EnumSet.noneOf(FileVisitOption.class), 10, new SimpleFileVisitor<>() {

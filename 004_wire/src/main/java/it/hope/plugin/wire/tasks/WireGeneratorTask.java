@@ -130,7 +130,7 @@ public class WireGeneratorTask extends DefaultTask {
 		return this;
 	}
 
-	@org.gradle.api.tasks.Classpath
+	@Classpath
 	@Optional
 	public Iterable<File> getBuildClasspath() {
 		return buildClasspath;
