@@ -165,11 +165,11 @@ public abstract class BuildUIResourceTask extends DefaultTask {
             builtCount++;
         }
 
-        Path targetDir = Utils.resolveResourcePath(outputDir, "app-menus.json");
+        Path targetMenuJson = Utils.resolveResourcePath(outputDir, "app-menus.json");
         Path menuJson = projectDir.resolve("apps/app-menus.json");
         if (Files.exists(menuJson)) {
             try {
-                Files.copy(menuJson, targetDir);
+                Files.copy(menuJson, targetMenuJson);
             } catch (IOException e) {
                 getLogger().warn("[BuildUiResource] Failed to app-menus.json: {}", menuJson.toAbsolutePath());
                 throw new GradleException("fail copy app-menus.json resources", e);

@@ -193,8 +193,8 @@ public class HopeUIPlugin implements Plugin<Project> {
                 content = objectMapper
                         .writerWithDefaultPrettyPrinter()
                         .writeValueAsString(gradleConfig);
-            } catch (Throwable n) {
-                throw new GradleException("fail write the runtime project detail to json", n);
+            } catch (Throwable e) {
+                throw new GradleException("fail write the runtime project detail to json", e);
             }
 
             try {

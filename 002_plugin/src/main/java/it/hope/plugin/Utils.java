@@ -67,9 +67,9 @@ public class Utils {
             res.setRootPath(project.getRootDir().getAbsolutePath());
         }
 
-        var rootPro = project.getRootProject();
-        if (rootPro != null) {
-            res.setRootProjectName(rootPro.getName());
+        var rootProject = project.getRootProject();
+        if (rootProject != null) {
+            res.setRootProjectName(rootProject.getName());
         }
 
         var parent = project.getParent();
@@ -135,8 +135,8 @@ public class Utils {
             Consumer<Boolean> setter,
             String... names) {
 
-        var sf = safeGetProperty(names);
-        setter.accept(supplier.get().getOrElse(mapFlag(sf, defaultFlag)));
+        var systemFlag = safeGetProperty(names);
+        setter.accept(supplier.get().getOrElse(mapFlag(systemFlag, defaultFlag)));
     }
 
     /**
@@ -147,8 +147,8 @@ public class Utils {
      * @param keys property keys to check
      */
     static void fromSystems(boolean defaultFlag, Consumer<Boolean> setter, String... keys) {
-        var sf = safeGetProperty(keys);
-        setter.accept(mapFlag(sf, defaultFlag));
+        var systemFlag = safeGetProperty(keys);
+        setter.accept(mapFlag(systemFlag, defaultFlag));
     }
 
     /**

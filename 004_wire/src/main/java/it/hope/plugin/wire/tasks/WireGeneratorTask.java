@@ -204,7 +204,7 @@ public class WireGeneratorTask extends DefaultTask {
 				logger.warn("SMOCK_VERIFY_SKIP_FURTHER_ACTION");
 			} else {
                 final String forceOverwrite = safeGetProperty("forceOverwrite");
-                final String[] converter = new String[]{"-Dinput.args=" + path.toAbsolutePath(),
+                final String[] args = new String[]{"-Dinput.args=" + path.toAbsolutePath(),
 						"-DbuildVerbose=" + extension.getVerbose().getOrElse(false),
 						"-DgeneratedVersion=" + extension.getGeneratedVersion().getOrElse(false),
 						"-DgeneratedTime=" + extension.getGeneratedTime().getOrElse(false),
@@ -212,7 +212,7 @@ public class WireGeneratorTask extends DefaultTask {
 						"-Dkola=" + extension.getKola().getOrElse(false),
 						"-DforceOverwrite=" + "true".equals(forceOverwrite),
 				};
-				mainMethod.invoke(null, (Object) converter);
+				mainMethod.invoke(null, (Object) args);
 			}
 		} catch (Throwable e) {
 			logger.error("fail wire generator", e);

@@ -110,17 +110,17 @@ public class WirePublishTask extends DefaultTask {
 
     private void upload(Path path, String url) {
         HttpClient client = HttpClient.newHttpClient();
-        HttpRequest.Builder hb;
+        HttpRequest.Builder builder;
         try {
-            hb = HttpRequest.newBuilder(URI.create(url))
+            builder = HttpRequest.newBuilder(URI.create(url))
                     .timeout(Duration.ofMinutes(3));
         } catch (Throwable e) {
             throw new RuntimeException(e);
         }
 
         try {
-            multipleForm(hb, path);
-            HttpResponse<String> responseOfString = client.send(hb.build(), HttpResponse.BodyHandlers.ofString());
+            multipartForm(builder, path);
+            HttpResponse<String> responseOfString = client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
             if (HttpURLConnection.HTTP_OK != responseOfString.statusCode()) {
                 throw new RuntimeException("FAIL_UPLOAD " + path + " " + responseOfString.statusCode());
             } else {
@@ -138,13 +138,13 @@ public class WirePublishTask extends DefaultTask {
         return this;
     }
 
-    private HttpRequest.Builder multipleForm(HttpRequest.Builder builder, final Path path) throws IOException {
+    private HttpRequest.Builder multipartForm(HttpRequest.Builder builder, final Path path) throws IOException {
         String boundary = new BigInteger(35, new Random()).toString();
         byte[] separator = ("--" + boundary + "\r\nContent-Disposition: form-data; name=").getBytes(StandardCharsets.UTF_8);
         ArrayList<byte[]> byteArrays = new ArrayList<>();
         byteArrays.add(separator);
-        String miniType = Files.probeContentType(path);
-        byteArrays.add(("\"metaFile\"; filename=\"metaFile\"\r\nContent-Type: "+miniType+"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        String mimeType = Files.probeContentType(path);
+        byteArrays.add(("\"metaFile\"; filename=\"metaFile\"\r\nContent-Type: "+mimeType+"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         byteArrays.add(Files.readAllBytes(path));
         byteArrays.add("\r\n".getBytes(StandardCharsets.UTF_8));
         byteArrays.add(("--" + boundary + "--").getBytes(StandardCharsets.UTF_8));
