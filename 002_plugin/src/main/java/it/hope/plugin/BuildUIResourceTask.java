@@ -134,7 +134,7 @@ public abstract class BuildUIResourceTask extends DefaultTask {
     public void build() {
         Path projectDir = getProject().getProjectDir().toPath();
         Path outputDir = getOutputDir().get().getAsFile().toPath();
-        String buildTool = getBuildTool().getOrElse("turbo"); // 默认使用 turbo
+        String buildTool = getBuildTool().getOrElse(HopeUIExtension.DEFAULT_BUILD_TOOL); // 默认使用 turbo
 
         // 解析配置
         UIConfiguration config = parseConfiguration(projectDir);
