@@ -88,7 +88,7 @@ public class HopePlugin implements Plugin<Project> {
     }
 
     private void afterEvaluate(Project project) {
-        // 1. JavaPlugin 注入开发者脚本
+        // JavaPlugin 注入开发者脚本
         Action<ObjectConfigurationAction> configurationAction = new Action<>() {
             @Override
             public void execute(ObjectConfigurationAction objectConfigurationAction) {

@@ -161,17 +161,17 @@ public class HopeUIPlugin implements Plugin<Project> {
 
             task.getMainClass().set("hope.proto.ui.Main");
 
-            // 6. Resolve actual upstream paths (handles project(":xxx"), external deps, etc.)
+            // Resolve actual upstream paths (handles project(":xxx"), external deps, etc.)
             var prefixes = resolveUiFromPaths(project);
 
             if (prefixes.isEmpty()) {
                 throw new GradleException("no uiFrom defined, UI generation cannot be executed");
             }
 
-            // 7. Build the JSON configuration to pass to the UiApplication.
+            // Build the JSON configuration to pass to the UiApplication.
             var gradleConfig = Utils.build(project, hopeExtension, prefixes);
 
-            // 8. Write the JSON configuration to a temporary file.
+            // Write the JSON configuration to a temporary file.
             ObjectMapper objectMapper = JsonMapper
                     .builder()
                     .changeDefaultPropertyInclusion(incl ->
@@ -314,7 +314,7 @@ public class HopeUIPlugin implements Plugin<Project> {
      * @param project output project
      */
     private void addBuildUiResourceTask(Project project) {
-        // 8. Register the uiPackage task
+        // Register the uiPackage task
         TaskProvider<BuildUIResourceTask> buildUiResourceTask = project.getTasks().register("uiPackage", BuildUIResourceTask.class, task -> {
             task.setGroup("build");
             task.setDescription("Builds frontend UI applications and assembles their dist artifacts into build/front-assemble for consumption by Java modules.");
